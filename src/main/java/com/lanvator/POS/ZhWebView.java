@@ -257,7 +257,7 @@ public class ZhWebView extends Activity {
         webView.clearSslPreferences();
 
         ApplicationInfo applicationInfo = webView.getContext().getApplicationInfo();
-        if (0 != (applicationInfo.flags &= ApplicationInfo.FLAG_DEBUGGABLE)) {
+        if (0 != (applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.setLongClickable(true);

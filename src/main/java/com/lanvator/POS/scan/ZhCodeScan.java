@@ -30,6 +30,7 @@ public class ZhCodeScan extends Activity {
         if(ZhUtil.hasPermission(zhWebView, new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_RESULT)) {
             callScan();
         } else {
+            awaitResult = true;
             ZhUtil.requestPermissions(zhWebView, new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_RESULT);
         }
     }

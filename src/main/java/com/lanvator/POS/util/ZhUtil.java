@@ -202,11 +202,7 @@ public class ZhUtil {
             }
             if (!permissionListGranted.isEmpty()) {
                 ((Activity) context).requestPermissions(
-                        new String[]{
-                                Manifest.permission.READ_EXTERNAL_STORAGE,
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                Manifest.permission.CAMERA
-                        },
+                        permissionListGranted.toArray(new String[0]),
                         permissionCode
                 );
             }
