@@ -75,9 +75,11 @@ public class ZhWebViewTest extends Host {
     @Test
     public void connectivityWarnsOfflineAndTellsTheWifiFrequency() {
         start();
+        loads().clear();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         app.zhJavaScriptInterface.verficaInternet();
+        assertTrue(lastLoad().contains("Sem conexão com a internet"));
         waitForToast("Sem conexão com a internet");
 
         connectToWifi(2437);
