@@ -4,9 +4,12 @@ import static com.lanvator.POS.util.ZhUtil.msgToast;
 import static com.lanvator.POS.util.ZhUtil.sleep;
 
 import android.annotation.TargetApi;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
+import android.text.TextUtils;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -36,6 +39,14 @@ public class ZhWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(zhWebView.getURL()).getHost())) {
+            try {
+                zhWebView.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (Exception ex) {
+                msgToast(zhWebView, ex.getMessage());
+            }
+            return true;
+        }
         view.loadUrl(url);
         return true;
     }
@@ -89,6 +100,7 @@ public class ZhWebViewClient extends WebViewClient {
 
             evitaloopverificaConteudo = 0;
             if (!verificaconteudoexecutando) {
+                verificaconteudoexecutando = true;
                 new Thread() {
                     public void run() {
                         try {
@@ -111,28 +123,32 @@ public class ZhWebViewClient extends WebViewClient {
         }
 
         evitaloop++;
-        sleep(250);
 
-        zhWebView.webview.evaluateJavascript("(function() { return (version=document.getElementById('version'))?version.innerHTML.lastIndexOf('x.x.x')>=0:null; })();",
-                new ValueCallback<String>() {
-                    @Override
-                    public void onReceiveValue(String valorrecebido) {
-                        if (valorrecebido.equals("\"null\"") || valorrecebido.equals("null")) {
-                            verificaPaginaInicial();
-                        } else if (valorrecebido.equals("\"true\"") || valorrecebido.equals("true")) {
-                            if (zhWebView.msgErroCarregamento != null) {
-                                for (int x = 0; x < zhWebView.msgErroCarregamento.size(); x++) {
-                                    msgToast(zhWebView, zhWebView.msgErroCarregamento.get(x), Toast.LENGTH_LONG, false);
-                                    sleep(500);
+        zhWebView.webview.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                zhWebView.webview.evaluateJavascript("(function() { return (version=document.getElementById('version'))?version.innerHTML.lastIndexOf('x.x.x')>=0:null; })();",
+                        new ValueCallback<String>() {
+                            @Override
+                            public void onReceiveValue(String valorrecebido) {
+                                if (valorrecebido.equals("\"null\"") || valorrecebido.equals("null")) {
+                                    verificaPaginaInicial();
+                                } else if (valorrecebido.equals("\"true\"") || valorrecebido.equals("true")) {
+                                    if (zhWebView.msgErroCarregamento != null) {
+                                        for (int x = 0; x < zhWebView.msgErroCarregamento.size(); x++) {
+                                            msgToast(zhWebView, zhWebView.msgErroCarregamento.get(x), Toast.LENGTH_LONG, false);
+                                            sleep(500);
+                                        }
+                                        zhWebView.msgErroCarregamento = null;
+                                    }
+                                } else {
+                                    urlVerificada = zhWebView.webview.getUrl().replace("/auth", "");
+                                    zhWebView.msgErroCarregamento = null;
                                 }
-                                zhWebView.msgErroCarregamento = null;
                             }
-                        } else {
-                            urlVerificada = zhWebView.webview.getUrl().replace("/auth", "");
-                            zhWebView.msgErroCarregamento = null;
-                        }
-                    }
-                });
+                        });
+            }
+        }, 250);
     }
 
     public void verificaConteudo() {
@@ -146,9 +162,7 @@ public class ZhWebViewClient extends WebViewClient {
         evitaloopverificaConteudo++;
         verificaconteudoexecutando = true;
 
-        sleep(250);
-
-        zhWebView.webview.post(new Runnable() {
+        zhWebView.webview.postDelayed(new Runnable() {
             @Override
             public void run() {
                 zhWebView.webview.evaluateJavascript("(function() { return ((window.projectConfig||{}).frontVersion); })();",
@@ -176,6 +190,6 @@ public class ZhWebViewClient extends WebViewClient {
                             }
                         });
             }
-        });
+        }, 250);
     }
 }

@@ -17,8 +17,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
-import java.util.ConcurrentModificationException;
 import java.util.List;
 
 /** Starts ZhWebView in Robolectric as Android does, and plays the page: what it loads, shows and evaluates. */
@@ -31,6 +31,7 @@ public abstract class Host {
     protected ZhWebView app;
     protected DeviceWebView web;
     private ValueCallback<String> answered;
+    protected long answerMillis;
 
     protected ZhWebView start() {
         if (controller != null) {
@@ -73,34 +74,33 @@ public abstract class Host {
         return loads.get(loads.size() - 1);
     }
 
-    /** The app shows its toasts from threads of their own: waits for one, reading again while another is added. */
+    /** The app hands its toasts to the main thread from threads of their own: waits for one. */
     protected void waitForToast(String text) {
         for (int i = 0; i < 300; i++) {
-            try {
-                if (ShadowToast.showedToast(text)) {
-                    return;
-                }
-            } catch (ConcurrentModificationException e) {
-                // another toast was being added
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowToast.showedToast(text)) {
+                return;
             }
             pause(10);
         }
         throw new AssertionError("no toast " + text);
     }
 
-    /** Answers the page's next evaluateJavascript call; false when none came. */
+    /** Answers the page's next evaluateJavascript call, timing the app's handling in answerMillis; false when none came. */
     protected boolean answerPage(String value) {
         ValueCallback<String> callback = web.getLastEvaluatedJavascriptCallback();
         for (int i = 0; i < 100 && callback == answered; i++) {
             pause(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             callback = web.getLastEvaluatedJavascriptCallback();
         }
         if (callback == answered) {
             return false;
         }
         answered = callback;
+        long began = System.currentTimeMillis();
         callback.onReceiveValue(value);
+        answerMillis = System.currentTimeMillis() - began;
         return true;
     }
 

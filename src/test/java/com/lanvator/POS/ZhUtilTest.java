@@ -27,6 +27,7 @@ public class ZhUtilTest extends Host {
     public void lineBreaksArePaddedToTheLineWidth() {
         assertEquals("AB        " + "          " + "ABCDEFGHIJKL        " + "ABCDEFG  HIJ        ",
                 ZhUtil.trocaQuebradeLinha("AB\r\n \nABCDEFGHIJKL\nABCDEFGHIJ\n", 10));
+        assertEquals("AB        CD", ZhUtil.trocaQuebradeLinha("AB\nCD", 10));
     }
 
     @Test
@@ -38,14 +39,19 @@ public class ZhUtilTest extends Host {
     }
 
     @Test
-    public void largeLogoIsScaledTo150AndCached() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", png);
-        String uri = "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray());
+    public void largeLogoIsScaledTo150AndEachLogoCachedApart() throws Exception {
+        String uri = pngDataUri(300, 200);
         Bitmap logo = ZhUtil.dataURIToBitmap(start(), uri);
         assertEquals(150, logo.getWidth());
         assertEquals(150, logo.getHeight());
         assertSame(logo, ZhUtil.dataURIToBitmap(app, uri));
+        assertEquals(40, ZhUtil.dataURIToBitmap(app, pngDataUri(40, 30)).getWidth());
+    }
+
+    private static String pngDataUri(int width, int height) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+        return "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray());
     }
 
     @Test

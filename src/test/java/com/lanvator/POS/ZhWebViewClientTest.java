@@ -3,6 +3,7 @@ package com.lanvator.POS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.ConsoleMessage;
 import android.webkit.SslErrorHandler;
@@ -36,6 +37,7 @@ public class ZhWebViewClientTest extends Host {
         int asked = 0;
         while (!DEFAULT_URL.equals(app.webview.getUrl()) && answerPage("null")) {
             asked++;
+            assertTrue(answerMillis < 250);
         }
         assertEquals(29, asked);
         assertEquals(DEFAULT_URL, app.getURL());
@@ -56,6 +58,8 @@ public class ZhWebViewClientTest extends Host {
         app.zhJavaScriptInterface.loadURL(SERVER + "/auth");
         client.onPageFinished(app.webview, SERVER + "/auth");
         assertTrue(answerPage("\"7.4.0\""));
+        assertTrue(answerPage("null"));
+        assertTrue(answerMillis < 250);
         assertTrue(web.getLastEvaluatedJavascript().contains("getElementById('version')"));
         assertTrue(answerPage("false"));
         client.onPageFinished(app.webview, SERVER + "/vendas");
@@ -73,7 +77,7 @@ public class ZhWebViewClientTest extends Host {
     }
 
     @Test
-    public void sslErrorIsCancelledAndLinksStayInTheWebView() {
+    public void sslErrorIsCancelledAndOnlyTheServersLinksStayInTheWebView() {
         boolean[] cancelled = {false};
         client.onReceivedSslError(app.webview, new SslErrorHandler() {
             @Override
@@ -84,5 +88,8 @@ public class ZhWebViewClientTest extends Host {
         assertTrue(cancelled[0]);
         assertTrue(client.shouldOverrideUrlLoading(app.webview, SERVER + "/vendas"));
         assertEquals(SERVER + "/vendas", app.webview.getUrl());
+        assertTrue(client.shouldOverrideUrlLoading(app.webview, "https://example.com/"));
+        assertEquals(SERVER + "/vendas", app.webview.getUrl());
+        assertEquals("https://example.com/", shadowOf(app).getNextStartedActivity().getDataString());
     }
 }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 
 public class ZhWebViewTest extends Host {
@@ -43,6 +44,8 @@ public class ZhWebViewTest extends Host {
         assertEquals(app.getRequestHeaders(), web.pageHeaders);
         assertTrue(web.getJavascriptInterface("ZhNativeInterface") instanceof ZhJavaScriptInterface);
         assertTrue(web.getJavascriptInterface("ZhCodeScan") instanceof ZhCodeScan);
+        assertFalse(app.webview.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(app.webview.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
@@ -78,9 +81,11 @@ public class ZhWebViewTest extends Host {
         loads().clear();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        long looping = loopingThreads();
         app.zhJavaScriptInterface.verficaInternet();
         assertTrue(lastLoad().contains("Sem conexão com a internet"));
         waitForToast("Sem conexão com a internet");
+        assertEquals(looping, loopingThreads());
 
         connectToWifi(2437);
         assertEquals("2.437", ZhUtil.checkWifiFrequency(app));
@@ -154,6 +159,11 @@ public class ZhWebViewTest extends Host {
     public void landscapeAsksForPortrait() {
         start();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.getRequestedOrientation());
+    }
+
+    private static long loopingThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+                frame -> frame.getClassName().equals("android.os.Looper") && frame.getMethodName().equals("loop"))).count();
     }
 
     private void longPress() {

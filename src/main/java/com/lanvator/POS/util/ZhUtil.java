@@ -147,15 +147,13 @@ public class ZhUtil {
         String finalTexto = texto;
         new Thread(new Runnable() {
             public void run() {
-                Looper.prepare();
-                Handler handler = new Handler();
+                Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(zhWebView, finalTexto, duracao).show();
                     }
                 });
-                Looper.loop();
             }
         }).start();
         if(salvaLog) {
@@ -292,6 +290,7 @@ public class ZhUtil {
                 linha += caractere;
             }
         }
+        temp += linha;
 
         return temp;
     }
@@ -317,7 +316,7 @@ public class ZhUtil {
 
     public static Bitmap dataURIToBitmap(ZhWebView zhWebView, String dataURI ) {
         String data = dataURI.replace("data:image/png;base64,", "");
-        String fileName = data.substring(0, 20)+".jpeg";
+        String fileName = data+".jpeg";
         Bitmap bitmap = null;
         if( zhWebView.logos.size() > 0 ){
             for (Map.Entry<String, Bitmap> logo : zhWebView.logos.entrySet() ) {
