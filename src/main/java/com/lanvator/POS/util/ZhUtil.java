@@ -191,16 +191,16 @@ public class ZhUtil {
 
     public static void requestPermissions(Context context, String[] permissionList , int permissionCode) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            List<String> permissionListGranted = new ArrayList<String>();
+            List<String> permissionListNotGranted = new ArrayList<String>();
             for (String permission : (permissionList != null ? permissionList : allPermissionsList)) {
                 int response = context.checkSelfPermission(permission);
                 if (!(response == PackageManager.PERMISSION_GRANTED)) {
-                    permissionListGranted.add(permission);
+                    permissionListNotGranted.add(permission);
                 }
             }
-            if (!permissionListGranted.isEmpty()) {
+            if (!permissionListNotGranted.isEmpty()) {
                 ((Activity) context).requestPermissions(
-                        permissionListGranted.toArray(new String[0]),
+                        permissionListNotGranted.toArray(new String[0]),
                         permissionCode
                 );
             }
@@ -209,14 +209,14 @@ public class ZhUtil {
 
     public static boolean hasPermission( Context context , String[] permissionList , int permissionCode ) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            List<String> permissionListGranted = new ArrayList<String>();
+            List<String> permissionListNotGranted = new ArrayList<String>();
             for (String permission : permissionList) {
                 int response = context.checkSelfPermission(permission);
                 if (!(response == PackageManager.PERMISSION_GRANTED)) {
-                    permissionListGranted.add(permission);
+                    permissionListNotGranted.add(permission);
                 }
             }
-            if (!permissionListGranted.isEmpty()) {
+            if (!permissionListNotGranted.isEmpty()) {
                 return false;
             }
         }
