@@ -142,7 +142,6 @@ public class ZhWebView extends Activity {
     private void changeOrientation() {
         if (webview != null) {
             int orientacaoActivity = webview.getResources().getConfiguration().orientation;
-            webview.getResources().getConfiguration();
             if (orientacaoActivity == Configuration.ORIENTATION_LANDSCAPE) { //quando for landscape
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
@@ -246,10 +245,10 @@ public class ZhWebView extends Activity {
         String databasePath = webView.getContext().getDir("database", Context.MODE_PRIVATE).getPath();
         webSettings.setDatabasePath(databasePath);
 
-        webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
-        android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
+        CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptThirdPartyCookies(webView, true);
 
         // enable hardware acceleration
