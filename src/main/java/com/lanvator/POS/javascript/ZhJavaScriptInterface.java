@@ -51,8 +51,7 @@ public class ZhJavaScriptInterface {
     public String getConfigIp(){
         try {
             SharedPreferences preferences = zhWebView.getPreferences(Context.MODE_PRIVATE);
-            String configIp = preferences.getString("configIp", null);
-            return configIp;
+            return preferences.getString("configIp", null);
         } catch (Exception e){
             ZhUtil.msgToast(zhWebView, e.getMessage());
         }
