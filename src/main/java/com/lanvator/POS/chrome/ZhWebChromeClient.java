@@ -77,7 +77,7 @@ public class ZhWebChromeClient extends WebChromeClient {
     @Override
     public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater){
         try {
-            Log.d(" | ZhWebView | ", String.format("onExceededDatabaseQuota estimatedSize: %d  currentQuota: %d  totalUsedQuota: %d", estimatedSize, currentQuota, totalUsedQuota)  );
+            Log.d(ZhWebView.TAG, String.format("onExceededDatabaseQuota estimatedSize: %d  currentQuota: %d  totalUsedQuota: %d", estimatedSize, currentQuota, totalUsedQuota)  );
             quotaUpdater.updateQuota( 100*1024*1024 ); //! 100 mb
         } catch (Exception e) { ZhUtil.msgToast(zhWebView, e.getMessage()); }
     }
