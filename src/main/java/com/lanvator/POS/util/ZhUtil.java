@@ -190,7 +190,7 @@ public class ZhUtil {
     }
 
     public static void requestPermissions(Context context, String[] permissionList , int permissionCode) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionListNotGranted = new ArrayList<String>();
             for (String permission : (permissionList != null ? permissionList : allPermissionsList)) {
                 int response = context.checkSelfPermission(permission);
@@ -208,7 +208,7 @@ public class ZhUtil {
     }
 
     public static boolean hasPermission( Context context , String[] permissionList , int permissionCode ) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionListNotGranted = new ArrayList<String>();
             for (String permission : permissionList) {
                 int response = context.checkSelfPermission(permission);
