@@ -100,15 +100,7 @@ public class ZhWebViewClient extends WebViewClient {
 
             evitaloopverificaConteudo = 0;
             if (!verificaconteudoexecutando) {
-                verificaconteudoexecutando = true;
-                new Thread() {
-                    public void run() {
-                        try {
-                            verificaConteudo();
-                        } catch (Exception ex) {
-                        }
-                    }
-                }.start();
+                verificaConteudo();
             }
         } catch (Exception ex) {
             msgToast(zhWebView, ex.getMessage());

@@ -74,23 +74,18 @@ public abstract class Host {
         return loads.get(loads.size() - 1);
     }
 
-    /** The app hands its toasts to the main thread from threads of their own: waits for one. */
+    /** The app posts its toasts to the main looper: runs it and checks that this one was shown. */
     protected void waitForToast(String text) {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (ShadowToast.showedToast(text)) {
-                return;
-            }
-            pause(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!ShadowToast.showedToast(text)) {
+            throw new AssertionError("no toast " + text);
         }
-        throw new AssertionError("no toast " + text);
     }
 
     /** Answers the page's next evaluateJavascript call, timing the app's handling in answerMillis; false when none came. */
     protected boolean answerPage(String value) {
         ValueCallback<String> callback = web.getLastEvaluatedJavascriptCallback();
         for (int i = 0; i < 100 && callback == answered; i++) {
-            pause(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             callback = web.getLastEvaluatedJavascriptCallback();
         }

@@ -145,17 +145,12 @@ public class ZhUtil {
             texto = "";
         }
         String finalTexto = texto;
-        new Thread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
             public void run() {
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(zhWebView, finalTexto, duracao).show();
-                    }
-                });
+                Toast.makeText(zhWebView, finalTexto, duracao).show();
             }
-        }).start();
+        });
         if(salvaLog) {
             log(texto, zhWebView);
         }
